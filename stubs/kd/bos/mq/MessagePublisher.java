@@ -1,0 +1,9 @@
+// Stand-in for the platform's type of this name.
+package kd.bos.mq;
+
+public interface MessagePublisher {
+
+	void publish(Object message);
+
+	void close();
+}
