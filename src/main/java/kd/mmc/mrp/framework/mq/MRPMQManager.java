@@ -4,7 +4,6 @@ import com.alibaba.fastjson.JSON;
 
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -67,7 +66,7 @@ public class MRPMQManager implements IMRPEventManager {
 	/**
 	 * 当前阻塞线程
 	 */
-	private final Set<Thread> waiters = new HashSet<>(1);
+	private final Set<Thread> waiters = ConcurrentHashMap.newKeySet(1);
 
 	private volatile boolean failed = false;
 
@@ -293,12 +292,13 @@ public class MRPMQManager implements IMRPEventManager {
 			if (!isWait) {
 				long remainEvtCnt = latch.getCount();
 				logger.warn(String.format("MRPMQManager-wait-timeout-count:%s,context:%s", remainEvtCnt, ctx.getMRPContextId()));
-				this.waiters.clear();
+				this.waiters.remove(Thread.currentThread());
 				throw new RuntimeException("MRPMQManager-wait-timeout");
 			}
 
-			this.waiters.clear();
+			this.waiters.remove(Thread.currentThread());
 		} catch (InterruptedException e) {
+			this.waiters.remove(Thread.currentThread());
 			throwError(e);
 		} finally {
 			if (onlyWait == false) {
@@ -311,10 +311,10 @@ public class MRPMQManager implements IMRPEventManager {
 	private void destroyEvent(Long tId) {
 		this.calEvents.remove(tId);
 		this.thread2Latch.remove(tId);
-		this.failed = false;
-		this.errMsg = null;
-		this.errStack = null;
 		if (this.calEvents.isEmpty()) {
+			this.failed = false;
+			this.errMsg = null;
+			this.errStack = null;
 			MRPCalcManager.destroyEventManager(this.id);
 			this.evt2Thread.clear();
 		}
@@ -367,8 +367,9 @@ public class MRPMQManager implements IMRPEventManager {
 				this.waiters.add(Thread.currentThread());
 				Class<?> wcls = Class.forName("kd.mmc.mrp.calcnode.framework.thread.MRPCalcWorker");
 				wcls.getMethod("resolveAlone", MRPEvent.class).invoke(null, event);
-				this.waiters.clear();
+				this.waiters.remove(Thread.currentThread());
 			} catch (Exception e) {
+				this.waiters.remove(Thread.currentThread());
 				throwError(e);
 			}
 		}
@@ -418,7 +419,10 @@ public class MRPMQManager implements IMRPEventManager {
 		Long tId = this.evt2Thread.get(event.getEventId());
 		Map<String,MRPEvent> events;
 		synchronized (calEvents) {
-			events = this.calEvents.get(tId);
+			events = tId == null ? null : this.calEvents.get(tId);
+		}
+		if (events == null) {
+			return;
 		}
 		synchronized (events) {
 			MRPEvent mrpEvent = events.remove(event.getEventId());

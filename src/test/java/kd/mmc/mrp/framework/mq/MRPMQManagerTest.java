@@ -198,6 +198,39 @@ public class MRPMQManagerTest {
 	}
 
 	@Test
+	public void mqModeFailureReachesEveryThread() throws InterruptedException {
+		System.setProperty("mmc.mrp.distributionMode", "true");
+		MRPMQManager manager = start("ctx-threads");
+		SquareEvent a = new SquareEvent("ctx-threads", 1);
+		SquareEvent b = new SquareEvent("ctx-threads", 2);
+		SquareEvent c = new SquareEvent("ctx-threads", 3);
+		List<Exception> errors = new Vector<>();
+		Thread other = new Thread(() -> {
+			manager.publishCalcEvent(b);
+			try {
+				manager.wait4Response();
+			} catch (RuntimeException e) {
+				errors.add(e);
+			}
+		});
+		manager.publishCalcEvent(a);
+		other.start();
+		while (other.getState() != Thread.State.TIMED_WAITING) {
+			Thread.yield();
+		}
+		manager.onMessage(a);
+		manager.wait4Response();
+		manager.publishCalcEvent(c);
+		b.setParam(MultiThreadCacheKey.KEY_SERVICE_OK, false);
+		b.setParam(MultiThreadCacheKey.KEY_SERVICE_EXCEPTION_DETAIL, "bad");
+		manager.onMessage(b);
+		other.join();
+		assertEquals("bad", errors.get(0).getMessage());
+		manager.onMessage(c);
+		assertEquals("bad", assertThrows(KDBizException.class, manager::wait4Response).getMessage());
+	}
+
+	@Test
 	public void redisModeRoundTrip() {
 		System.setProperty("mmc.mrp.distributionMode", "true");
 		System.setProperty("mmc.mrp.ctrlQueueType", "BY_REDIS");
