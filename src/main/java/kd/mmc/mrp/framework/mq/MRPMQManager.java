@@ -270,18 +270,18 @@ public class MRPMQManager implements IMRPEventManager {
 			thread2Latch.put(tId, latch);			
 		}
 		try {
-			Long cfgValue =  (Long) ctx.getCfgValue(EnvCfgItem.MQ_TIMEOUT);
+			Long timeout =  (Long) ctx.getCfgValue(EnvCfgItem.MQ_TIMEOUT);
 			waiters.add(Thread.currentThread());
 			lastResponseTime = System.currentTimeMillis();
 
-			boolean isWait = latch.await(cfgValue, TimeUnit.SECONDS);
+			boolean isWait = latch.await(timeout, TimeUnit.SECONDS);
 
 			keepWaiting:
 			if(!isWait) {
 				// 只要距最后一次响应未超过设置时长，就继续等待
 				do {
-					long iCount = System.currentTimeMillis() - lastResponseTime;
-					if(iCount >= (cfgValue * 1000)){
+					long idleMillis = System.currentTimeMillis() - lastResponseTime;
+					if(idleMillis >= (timeout * 1000)){
 						break keepWaiting;
 					}
 					
